@@ -1,0 +1,46 @@
+package edu.cmu.ri.roadsensing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Before
+    public void setUp() {
+        Device.setUp();
+    }
+
+    @Test
+    public void startOpensMainScreenPreviewing() {
+        MainActivity activity = Device.start();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
+        assertEquals("1.0x", text(activity, R.id.zoomText));
+        assertTrue(activity.findViewById(R.id.startStopButton).isEnabled());
+        assertTrue(activity.findViewById(R.id.settingsButton).isEnabled());
+        assertEquals("Files to Upload: 0", text(activity, R.id.filesToUploadText));
+        assertTrue(text(activity, R.id.versionText).endsWith("Version 0.3.2"));
+        Menu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int cameraState(MainActivity activity) {
+        return ((RSCameraController) org.robolectric.util.ReflectionHelpers.getField(activity, "mCameraController")).getState();
+    }
+}
