@@ -1,6 +1,7 @@
 package edu.cmu.ri.roadsensing;
 
 import static edu.cmu.ri.roadsensing.StartTest.cameraState;
+import static edu.cmu.ri.roadsensing.StartTest.controller;
 import static edu.cmu.ri.roadsensing.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.Recorder.class)
@@ -160,7 +160,7 @@ public class RecordingTest {
         assertEquals("Camera Error. Stopping the recording. No information was lost.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertFalse(controller().isRecordingVideo());
+        assertFalse(controller(activity).isRecordingVideo());
         assertEquals("Start Recording", text(activity, R.id.startStopButton));
     }
 
@@ -202,22 +202,18 @@ public class RecordingTest {
     }
 
     private void tick() {
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     private int background() {
         return ((ColorDrawable) activity.findViewById(R.id.mainLinearLayout).getBackground()).getColor();
     }
 
-    private RSCameraController controller() {
-        return ReflectionHelpers.getField(activity, "mCameraController");
-    }
-
     private Camera camera() {
-        return ReflectionHelpers.getField(controller(), "mCamera");
+        return ReflectionHelpers.getField(controller(activity), "mCamera");
     }
 
     private MediaRecorder recorder() {
-        return ReflectionHelpers.getField(controller(), "mMediaRecorder");
+        return ReflectionHelpers.getField(controller(activity), "mMediaRecorder");
     }
 }

@@ -1,6 +1,7 @@
 package edu.cmu.ri.roadsensing;
 
 import static edu.cmu.ri.roadsensing.StartTest.cameraState;
+import static edu.cmu.ri.roadsensing.StartTest.controller;
 import static edu.cmu.ri.roadsensing.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -45,7 +47,7 @@ public class SettingsTest {
 
     @Test
     public void settingsShowDefaultsAndChoicesApplyOnNextStart() {
-        Camera camera = ReflectionHelpers.getField(controller(), "mCamera");
+        Camera camera = ReflectionHelpers.getField(controller(activity), "mCamera");
         click(R.id.settingsButton);
         assertTrue(shadowOf(camera).isReleased());
         assertEquals("Video", selected(R.id.recordTypeSpinner));
@@ -71,7 +73,7 @@ public class SettingsTest {
 
         activity = Device.start();
         click(R.id.startStopButton);
-        ShadowMediaRecorder recorder = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(controller(), "mMediaRecorder"));
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(controller(activity), "mMediaRecorder"));
         assertEquals(10485760, recorder.getMaxFileSize());
         assertTrue(Device.Recorder.parameters.contains("time-lapse-fps=2.0"));
         assertEquals(1280, recorder.getVideoWidth());
@@ -139,7 +141,7 @@ public class SettingsTest {
     public void licenseAndTermsReturnToSettingsAndBackRebuildsMainScreen() {
         click(R.id.settingsButton);
         select(R.id.maxfilesizeSpinner, 2);
-        RSCameraController old = controller();
+        RSCameraController old = controller(activity);
         click(R.id.settingsLicenseButton);
         click(R.id.licenseBackButton);
         assertEquals("30", selected(R.id.maxfilesizeSpinner));
@@ -147,7 +149,7 @@ public class SettingsTest {
         click(R.id.termsBackButton);
         assertEquals("30", selected(R.id.maxfilesizeSpinner));
         click(R.id.settingsBackButton);
-        assertNotSame(old, controller());
+        assertNotSame(old, controller(activity));
         Device.createSurface(activity);
         assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
         assertTrue(activity.findViewById(R.id.startStopButton).isEnabled());
@@ -174,9 +176,5 @@ public class SettingsTest {
 
     private SharedPreferences preferences() {
         return activity.mSharedPreferences;
-    }
-
-    private RSCameraController controller() {
-        return ReflectionHelpers.getField(activity, "mCameraController");
     }
 }

@@ -1,7 +1,6 @@
 package edu.cmu.ri.roadsensing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,7 +40,11 @@ public class StartTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static RSCameraController controller(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "mCameraController");
+    }
+
     static int cameraState(MainActivity activity) {
-        return ((RSCameraController) org.robolectric.util.ReflectionHelpers.getField(activity, "mCameraController")).getState();
+        return controller(activity).getState();
     }
 }
