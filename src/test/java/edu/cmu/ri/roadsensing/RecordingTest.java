@@ -1,7 +1,10 @@
 package edu.cmu.ri.roadsensing;
 
+import static edu.cmu.ri.roadsensing.StartTest.camera;
 import static edu.cmu.ri.roadsensing.StartTest.cameraState;
+import static edu.cmu.ri.roadsensing.StartTest.click;
 import static edu.cmu.ri.roadsensing.StartTest.controller;
+import static edu.cmu.ri.roadsensing.StartTest.recorder;
 import static edu.cmu.ri.roadsensing.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +35,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,10 +58,10 @@ public class RecordingTest {
     public void zoomStepsWithinRangeAndIsRestoredOnNextStart() {
         zoomButton(0).performClick();
         assertEquals("1.0x", text(activity, R.id.zoomText));
-        assertEquals(0, camera().getParameters().getZoom());
+        assertEquals(0, camera(activity).getParameters().getZoom());
         zoomButton(1).performClick();
         assertEquals("1.5x", text(activity, R.id.zoomText));
-        assertEquals(1, camera().getParameters().getZoom());
+        assertEquals(1, camera(activity).getParameters().getZoom());
         assertEquals(1, activity.mSharedPreferences.getInt("ZOOM_VALUE", -1));
         assertEquals("1.5x", text(Device.start(), R.id.zoomText));
     }
@@ -68,9 +70,9 @@ public class RecordingTest {
 
     @Test
     public void startStopRecordsVideoAndReturnsToPreview() throws Exception {
-        click(R.id.startStopButton);
+        click(activity, R.id.startStopButton);
         assertEquals(RSCameraController.STATE_RECORDING_VIDEO, cameraState(activity));
-        ShadowMediaRecorder recorder = shadowOf(recorder());
+        ShadowMediaRecorder recorder = shadowOf(recorder(activity));
         File video = new File(recorder.getOutputPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "RoadSensing"), video.getParentFile());
         assertTrue(video.getName().matches("VID_\\d{8}_\\d{6}_\\d{3}_unknown\\.mp4"));
@@ -89,7 +91,7 @@ public class RecordingTest {
         tick();
         assertEquals("Current File Size: 1.500 MB", text(activity, R.id.fileSizeText));
 
-        click(R.id.startStopButton);
+        click(activity, R.id.startStopButton);
         assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
         assertEquals("Start Recording", text(activity, R.id.startStopButton));
         assertEquals(Color.WHITE, background());
@@ -100,7 +102,7 @@ public class RecordingTest {
     @Test
     public void tooLittleFreeSpaceShowsOopsAndKeepsPreviewing() {
         Device.setFreeBlocks(5 * 52428800 / 4096 - 1);
-        click(R.id.startStopButton);
+        click(activity, R.id.startStopButton);
         assertEquals("Internal memory is not enough! Change to external memory!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
@@ -110,8 +112,8 @@ public class RecordingTest {
 
     @Test
     public void sensorLogHoldsHeaderEventsOrientationAndGps() throws Exception {
-        click(R.id.startStopButton);
-        String video = shadowOf(recorder()).getOutputPath();
+        click(activity, R.id.startStopButton);
+        String video = shadowOf(recorder(activity)).getOutputPath();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -124,7 +126,7 @@ public class RecordingTest {
         location.setLongitude(-79.9436);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
-        click(R.id.startStopButton);
+        click(activity, R.id.startStopButton);
 
         String log = new String(Files.readAllBytes(new File(video.split("\\.")[0] + ".log").toPath()));
         assertTrue(log.startsWith("Start time:"));
@@ -142,20 +144,20 @@ public class RecordingTest {
 
     @Test
     public void maxFileSizeReachedStartsNewFile() throws Exception {
-        click(R.id.startStopButton);
-        MediaRecorder first = recorder();
+        click(activity, R.id.startStopButton);
+        MediaRecorder first = recorder(activity);
         Thread.sleep(2);
         shadowOf(first).getInfoListener().onInfo(first, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
         assertEquals(RSCameraController.STATE_RECORDING_VIDEO, cameraState(activity));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
-        assertNotEquals(shadowOf(first).getOutputPath(), shadowOf(recorder()).getOutputPath());
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
+        assertNotEquals(shadowOf(first).getOutputPath(), shadowOf(recorder(activity)).getOutputPath());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder(activity)).getState());
     }
 
     @Test
     public void recorderErrorShowsAlertAndStopsRecording() {
-        click(R.id.startStopButton);
-        MediaRecorder recorder = recorder();
+        click(activity, R.id.startStopButton);
+        MediaRecorder recorder = recorder(activity);
         shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         assertEquals("Camera Error. Stopping the recording. No information was lost.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -166,35 +168,31 @@ public class RecordingTest {
 
     @Test
     public void fileStuckAt32BytesRestartsRecording() throws Exception {
-        click(R.id.startStopButton);
-        String first = shadowOf(recorder()).getOutputPath();
+        click(activity, R.id.startStopButton);
+        String first = shadowOf(recorder(activity)).getOutputPath();
         try (FileOutputStream out = new FileOutputStream(first)) {
             out.write(new byte[32]);
         }
         for (int i = 0; i < 21; i++) {
             tick();
         }
-        assertEquals(first, shadowOf(recorder()).getOutputPath());
+        assertEquals(first, shadowOf(recorder(activity)).getOutputPath());
         Thread.sleep(2);
         tick();
         assertEquals(RSCameraController.STATE_RECORDING_VIDEO, cameraState(activity));
-        assertNotEquals(first, shadowOf(recorder()).getOutputPath());
+        assertNotEquals(first, shadowOf(recorder(activity)).getOutputPath());
     }
 
     // Exit
 
     @Test
     public void exitReleasesCameraAndStartsHome() {
-        Camera camera = camera();
-        click(R.id.exitButton);
+        Camera camera = camera(activity);
+        click(activity, R.id.exitButton);
         assertTrue(shadowOf(camera).isReleased());
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
     }
 
     private View zoomButton(int child) {
@@ -209,11 +207,4 @@ public class RecordingTest {
         return ((ColorDrawable) activity.findViewById(R.id.mainLinearLayout).getBackground()).getColor();
     }
 
-    private Camera camera() {
-        return ReflectionHelpers.getField(controller(activity), "mCamera");
-    }
-
-    private MediaRecorder recorder() {
-        return ReflectionHelpers.getField(controller(activity), "mMediaRecorder");
-    }
 }

@@ -1,7 +1,12 @@
 package edu.cmu.ri.roadsensing;
 
+import static edu.cmu.ri.roadsensing.StartTest.camera;
 import static edu.cmu.ri.roadsensing.StartTest.cameraState;
+import static edu.cmu.ri.roadsensing.StartTest.click;
 import static edu.cmu.ri.roadsensing.StartTest.controller;
+import static edu.cmu.ri.roadsensing.StartTest.done;
+import static edu.cmu.ri.roadsensing.StartTest.recorder;
+import static edu.cmu.ri.roadsensing.StartTest.select;
 import static edu.cmu.ri.roadsensing.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -28,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,8 +48,8 @@ public class SettingsTest {
 
     @Test
     public void settingsShowDefaultsAndChoicesApplyOnNextStart() {
-        Camera camera = ReflectionHelpers.getField(controller(activity), "mCamera");
-        click(R.id.settingsButton);
+        Camera camera = camera(activity);
+        click(activity, R.id.settingsButton);
         assertTrue(shadowOf(camera).isReleased());
         assertEquals("Video", selected(R.id.recordTypeSpinner));
         assertEquals("1920 x 1080", selected(R.id.resolutionsSpinner));
@@ -59,21 +60,17 @@ public class SettingsTest {
         assertEquals("50", selected(R.id.maxfilesizeSpinner));
         assertEquals("unknown", text(activity, R.id.fileIdentifier));
 
-        select(R.id.maxfilesizeSpinner, 3);
-        select(R.id.frameRateSpinner, 3);
-        select(R.id.resolutionsSpinner, 1);
+        select(activity, R.id.maxfilesizeSpinner, 3);
+        select(activity, R.id.frameRateSpinner, 3);
+        select(activity, R.id.resolutionsSpinner, 1);
         assertEquals(3, preferences().getInt("SELECTED_MAX_FILE_SIZE", -1));
-        EditText identifier = activity.findViewById(R.id.fileIdentifier);
-        identifier.setText("car7");
-        identifier.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        EditText bucket = activity.findViewById(R.id.bucketName);
-        bucket.setText("road-bucket");
-        bucket.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        done(activity, R.id.fileIdentifier, "car7");
+        done(activity, R.id.bucketName, "road-bucket");
         assertEquals("road-bucket", preferences().getString("SELECTED_S3_BUCKET_NAME", ""));
 
         activity = Device.start();
-        click(R.id.startStopButton);
-        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(controller(activity), "mMediaRecorder"));
+        click(activity, R.id.startStopButton);
+        ShadowMediaRecorder recorder = shadowOf(recorder(activity));
         assertEquals(10485760, recorder.getMaxFileSize());
         assertTrue(Device.Recorder.parameters.contains("time-lapse-fps=2.0"));
         assertEquals(1280, recorder.getVideoWidth());
@@ -82,8 +79,8 @@ public class SettingsTest {
 
     @Test
     public void imagesHideFrameRateAndListPictureSizes() {
-        click(R.id.settingsButton);
-        select(R.id.recordTypeSpinner, 0);
+        click(activity, R.id.settingsButton);
+        select(activity, R.id.recordTypeSpinner, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.frameRateLayout).getVisibility());
         assertEquals("2560 x 1920", selected(R.id.resolutionsSpinner));
         assertEquals(0, preferences().getInt("RECORD_TYPE", -1));
@@ -111,8 +108,8 @@ public class SettingsTest {
         preferences().edit().putString("DATA_LOCATIONS", "Internal Memory | SD Card | ").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Device.start();
-        click(R.id.settingsButton);
-        select(R.id.dataLocationsSpinner, 1);
+        click(activity, R.id.settingsButton);
+        select(activity, R.id.dataLocationsSpinner, 1);
         assertEquals("No SD Card found! Can only use internal memory",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, preferences().getInt("SELECTED_DATA_LOCATION", -1));
@@ -126,11 +123,11 @@ public class SettingsTest {
         folder.mkdirs();
         File video = new File(folder, "VID_1.mp4");
         assertTrue(video.createNewFile());
-        click(R.id.settingsButton);
-        click(R.id.deleteAllDataButton);
+        click(activity, R.id.settingsButton);
+        click(activity, R.id.deleteAllDataButton);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(video.exists());
-        click(R.id.deleteAllDataButton);
+        click(activity, R.id.deleteAllDataButton);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(video.exists());
     }
@@ -139,34 +136,24 @@ public class SettingsTest {
 
     @Test
     public void licenseAndTermsReturnToSettingsAndBackRebuildsMainScreen() {
-        click(R.id.settingsButton);
-        select(R.id.maxfilesizeSpinner, 2);
+        click(activity, R.id.settingsButton);
+        select(activity, R.id.maxfilesizeSpinner, 2);
         RSCameraController old = controller(activity);
-        click(R.id.settingsLicenseButton);
-        click(R.id.licenseBackButton);
+        click(activity, R.id.settingsLicenseButton);
+        click(activity, R.id.licenseBackButton);
         assertEquals("30", selected(R.id.maxfilesizeSpinner));
-        click(R.id.settingsTermsButton);
-        click(R.id.termsBackButton);
+        click(activity, R.id.settingsTermsButton);
+        click(activity, R.id.termsBackButton);
         assertEquals("30", selected(R.id.maxfilesizeSpinner));
-        click(R.id.settingsBackButton);
+        click(activity, R.id.settingsBackButton);
         assertNotSame(old, controller(activity));
         Device.createSurface(activity);
         assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
         assertTrue(activity.findViewById(R.id.startStopButton).isEnabled());
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void select(int id, int position) {
-        ((Spinner) activity.findViewById(id)).setSelection(position);
         ShadowLooper.idleMainLooper();
     }
 

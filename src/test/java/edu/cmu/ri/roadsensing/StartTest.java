@@ -3,7 +3,12 @@ package edu.cmu.ri.roadsensing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,6 +47,32 @@ public class StartTest {
 
     static RSCameraController controller(MainActivity activity) {
         return ReflectionHelpers.getField(activity, "mCameraController");
+    }
+
+    static Camera camera(MainActivity activity) {
+        return ReflectionHelpers.getField(controller(activity), "mCamera");
+    }
+
+    static MediaRecorder recorder(MainActivity activity) {
+        return ReflectionHelpers.getField(controller(activity), "mMediaRecorder");
+    }
+
+    /** Taps a view as a user would and lets what it posted run. */
+    static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void select(MainActivity activity, int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types a text and presses the keyboard's Done. */
+    static void done(MainActivity activity, int editTextId, String text) {
+        EditText editText = activity.findViewById(editTextId);
+        editText.setText(text);
+        editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     static int cameraState(MainActivity activity) {

@@ -1,5 +1,8 @@
 package edu.cmu.ri.roadsensing;
 
+import static edu.cmu.ri.roadsensing.StartTest.click;
+import static edu.cmu.ri.roadsensing.StartTest.done;
+import static edu.cmu.ri.roadsensing.StartTest.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -105,18 +104,10 @@ public class UploadTest {
     }
 
     private void enableUpload() {
-        activity.findViewById(R.id.settingsButton).performClick();
-        ShadowLooper.idleMainLooper();
-        done(R.id.identityPoolID, "us-east-1:4b2a0f3e-0000-4000-8000-000000000000");
-        done(R.id.bucketName, "roadsensing-test");
-        ((Spinner) activity.findViewById(R.id.uploads3Spinner)).setSelection(1);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void done(int id, String text) {
-        EditText editText = activity.findViewById(id);
-        editText.setText(text);
-        editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        click(activity, R.id.settingsButton);
+        done(activity, R.id.identityPoolID, "us-east-1:4b2a0f3e-0000-4000-8000-000000000000");
+        done(activity, R.id.bucketName, "roadsensing-test");
+        select(activity, R.id.uploads3Spinner, 1);
     }
 
     private static ShadowApplication services() {
