@@ -186,12 +186,12 @@ public class RSCameraController {
 				stopPreviewing();
 				startRecordingVideo();
 			}
-			if(mCameraState == STATE_ALLOCATED) {
+			else if(mCameraState == STATE_ALLOCATED) {
 				startPreviewing();
 				stopPreviewing();
 				startRecordingVideo();
 			}
-			if(mCameraState == STATE_PREVIEWING) {
+			else if(mCameraState == STATE_PREVIEWING) {
 				stopPreviewing();
 				startRecordingVideo();				
 			}
@@ -381,6 +381,11 @@ public class RSCameraController {
         try{ initRecorder(max_file_size); mMediaRecorder.prepare();}
         catch(Exception e){
             Log.d(LOG_TAG, "startRecordingVideo - Unable to prepare media recorder. Setting it to NULL.");
+            if (mMediaRecorder != null) {
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
             // Relocks the camera for this process after prepare fails.
             mCamera.lock();
             mCameraState = STATE_ALLOCATED;

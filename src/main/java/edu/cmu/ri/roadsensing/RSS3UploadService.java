@@ -117,6 +117,8 @@ public class RSS3UploadService extends IntentService {
 							e.printStackTrace();
 							// Leaves the loop without retrying, and the file is kept.
 							break;
+						} finally {
+							transferManager.shutdownNow();
 						}
 						Log.d(LOG_TAG, "upload success!");
 						// Deleting only after waitForCompletion returns means a failed upload

@@ -98,6 +98,8 @@ public class RSSensorLogger {
 
 	public void startSensing() {
 		openOutAndAddHeader();
+		// Without a log file there is nowhere to write the readings, so none are requested.
+		if (out == null) return;
 		// Zero minimum time and distance request every GPS fix.
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		for (Sensor sensor: mDeviceSensors) {
@@ -107,14 +109,15 @@ public class RSSensorLogger {
 	}
 
 	/**
-	 * Requires startSensing to have opened out; close() also flushes the buffered writer.
+	 * Writes the stop time only if startSensing opened out; close() also flushes the buffered
+	 * writer.
 	 */
 	public void stopSensing() {
 		mSensorManager.unregisterListener(sensorListener);
 		mLocationManager.removeUpdates(locationListener);
+		if (out == null) return;
 		String currentTimeString = new SimpleDateFormat(dateFormat).format(new Date());
 		out.println("Stop time:"+currentTimeString);
-		assert out != null;
 		out.close();
 	}
 

@@ -137,8 +137,8 @@ public class RSSettings {
         else {
             //a little hacky but OK for now
             String SDLocation = searchSDLocation();
-            // searchSDLocation returns null when no known path exists. This assert only runs when
-            // assertions are enabled, so new File(null) is reached otherwise.
+            // The SD Card is only chosen when a known path exists, and recording first checks the
+            // free space there, which is 0 without one, so SDLocation is not null here.
             assert SDLocation != null;
             rootPath = new File(SDLocation);
         }
@@ -173,7 +173,8 @@ public class RSSettings {
         else {
             //a little hacky but OK for now
             String SDLocation = searchSDLocation();
-            assert SDLocation != null;
+            // A card chosen before and since taken out holds no files to list.
+            if (SDLocation == null) return new File[0];
             rootPath = new File(SDLocation);
         }
 
@@ -291,8 +292,9 @@ public class RSSettings {
         mImageResolutions = mCameraController.getImageResolutions();
         mVideoResolutions = mCameraController.getVideoResolutions();
         mDataLocations = determineDataLocations();
-        // The default is 1 ("SD Card") when external storage is mounted and 0 otherwise.
-        mSelectedDataLocation = mDataLocations.length - 1; //will use the last data location (which is separate SD Card if exists, otherwise internal)
+        // The default is 1 ("SD Card") when external storage is mounted and a known SD path
+        // exists, and 0 otherwise.
+        mSelectedDataLocation = (searchSDLocation() == null) ? 0 : mDataLocations.length - 1; //will use the last data location (which is separate SD Card if exists, otherwise internal)
     }
 
     private void setSharedPreferencesToSettings() {

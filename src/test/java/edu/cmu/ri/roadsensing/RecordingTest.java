@@ -9,6 +9,7 @@ import static edu.cmu.ri.roadsensing.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,14 @@ public class RecordingTest {
         assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
     }
 
+    @Test
+    public void recorderSetupFailureReleasesRecorder() {
+        ShadowCamcorderProfile.reset();
+        click(activity, R.id.startStopButton);
+        assertNull(recorder(activity));
+        assertEquals(RSCameraController.STATE_ALLOCATED, cameraState(activity));
+    }
+
     // Sensor log
 
     @Test
@@ -138,6 +149,20 @@ public class RecordingTest {
         assertTrue(log.matches("(?s).*\\d: ALT_ORIENTATION( \\S+){3}\n.*"));
         assertTrue(log.contains(": GPS_LAT_LONG 40.4433 -79.9436\n"));
         assertTrue(log.matches("(?s).*\nStop time:\\d{8}_\\d{6}_\\d{3}\n"));
+    }
+
+    @Test
+    public void logThatCannotBeOpenedLeavesRecordingToRunAndStop() throws Exception {
+        // The folder cannot be made: the place it would go is gone.
+        Files.createSymbolicLink(new File(Environment.getExternalStorageDirectory(), "RoadSensing").toPath(),
+                Paths.get("missing"));
+        click(activity, R.id.startStopButton);
+        assertEquals(RSCameraController.STATE_RECORDING_VIDEO, cameraState(activity));
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0f, 0f, 9.8f}).build());
+        click(activity, R.id.startStopButton);
+        assertEquals(RSCameraController.STATE_PREVIEWING, cameraState(activity));
     }
 
     // Continuous recording

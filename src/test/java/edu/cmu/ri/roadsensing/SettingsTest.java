@@ -105,7 +105,6 @@ public class SettingsTest {
 
     @Test
     public void sdCardWithoutCardShowsAlertAndKeepsInternalMemory() {
-        preferences().edit().putString("DATA_LOCATIONS", "Internal Memory | SD Card | ").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Device.start();
         click(activity, R.id.settingsButton);
@@ -113,6 +112,14 @@ public class SettingsTest {
         assertEquals("No SD Card found! Can only use internal memory",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, preferences().getInt("SELECTED_DATA_LOCATION", -1));
+
+        // A card chosen before and taken out since
+        preferences().edit().putInt("SELECTED_DATA_LOCATION", 1).commit();
+        activity = Device.start();
+        assertEquals("Files to Upload: 0", text(activity, R.id.filesToUploadText));
+        click(activity, R.id.startStopButton);
+        assertEquals("SD Card memory is not enough! Change to internal memory!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // Delete all data

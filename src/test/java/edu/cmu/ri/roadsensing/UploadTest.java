@@ -110,13 +110,25 @@ public class UploadTest {
         select(activity, R.id.uploads3Spinner, 1);
     }
 
+    private static boolean transferWorkerAlive() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("s3-transfer-manager-worker"));
+    }
+
     private static ShadowApplication services() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Plays Android's part: runs the service with the intent that the app started. */
-    private static void runService(Intent intent) {
+    /**
+     * Plays Android's part: runs the service with the intent that the app started. The upload's
+     * worker threads must end with it.
+     */
+    private static void runService(Intent intent) throws InterruptedException {
         RSS3UploadService service = Robolectric.buildService(RSS3UploadService.class, intent).create().get();
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        for (int wait = 0; wait < 50 && transferWorkerAlive(); wait++) {
+            Thread.sleep(100);
+        }
+        assertFalse("s3-transfer-manager-worker threads left running", transferWorkerAlive());
     }
 }
