@@ -72,11 +72,11 @@ public class MainActivity extends Activity
 				Log.d(LOG_TAG, "timerRunnable - triggering video restart...");
 
 				// if the video file has stayed at 32 bytes for too long, restart the video recording
-				mCameraController.setState(2);
-				mCameraController.setState(0);
-				mCameraController.setState(1);
-				mCameraController.setState(2);
-				mCameraController.setState(4);
+				mCameraController.setState(RSCameraController.STATE_PREVIEWING);
+				mCameraController.setState(RSCameraController.STATE_UNALLOCATED);
+				mCameraController.setState(RSCameraController.STATE_ALLOCATED);
+				mCameraController.setState(RSCameraController.STATE_PREVIEWING);
+				mCameraController.setState(RSCameraController.STATE_RECORDING_VIDEO);
 				mVideoCounter = 0;
 
 				Log.d(LOG_TAG,"timerRunnable - triggering video restart... DONE");
@@ -171,7 +171,7 @@ public class MainActivity extends Activity
 			// reached.
 			findViewById(R.id.startStopButton).setEnabled(false);
 			findViewById(R.id.settingsButton).setEnabled(false);
-			mCameraController.setState(ACTION_CONSTRUCT);
+			mCameraController.setState(RSCameraController.STATE_ALLOCATED);
 		    mVideoFile = null;
 		    mVideoCounter = 0;
 		    mFileUpdateCounter = 0;
@@ -179,7 +179,7 @@ public class MainActivity extends Activity
 			// removeCallbacks in destruct, so only one timer chain runs.
 			timerHandler.postDelayed(timerRunnable, 0);
 		}
-		else if (action == ACTION_CAMERA_CHANGED_STATE && mCameraController.getState() == ACTION_CONSTRUCT) {
+		else if (action == ACTION_CAMERA_CHANGED_STATE && mCameraController.getState() == RSCameraController.STATE_ALLOCATED) {
 			mSettings = new RSSettings(this, mSharedPreferences, mCameraController);
 			mCameraController.setSettings(mSettings);
 			findViewById(R.id.settingsButton).setEnabled(true);
@@ -206,27 +206,27 @@ public class MainActivity extends Activity
 		}
 		else if (action == ACTION_SURFACE_CHANGED_STATE && mPreviewSurfaceView.getState() == RSPreviewSurfaceView.STATE_CREATED) {
 			mCameraController.setPreviewSurfaceView(mPreviewSurfaceView);
-			mCameraController.setState(2);
+			mCameraController.setState(RSCameraController.STATE_PREVIEWING);
 		}
-		else if (action == ACTION_CAMERA_CHANGED_STATE && mCameraController.getState() == 2) {
+		else if (action == ACTION_CAMERA_CHANGED_STATE && mCameraController.getState() == RSCameraController.STATE_PREVIEWING) {
 			findViewById(R.id.startStopButton).setEnabled(true);
 		}
-		else if (action == ACTION_START_STOP_CLICK && mCameraController.getState() == 2) {
+		else if (action == ACTION_START_STOP_CLICK && mCameraController.getState() == RSCameraController.STATE_PREVIEWING) {
 			// Disabled during the transition so repeated taps cannot request another state. It is
 			// re-enabled when the camera reports state 3 or 4.
 			findViewById(R.id.startStopButton).setEnabled(false);
 			if (mSettings.shouldRecordImages()) {
-				mCameraController.setState(3);
+				mCameraController.setState(RSCameraController.STATE_RECORDING_IMAGES);
 			}
 			else {
-				mCameraController.setState(4);
+				mCameraController.setState(RSCameraController.STATE_RECORDING_VIDEO);
 			}
 		}
-		else if (action == ACTION_START_STOP_CLICK && ( mCameraController.getState() == 3 || mCameraController.getState() == 4 )) {
+		else if (action == ACTION_START_STOP_CLICK && ( mCameraController.getState() == RSCameraController.STATE_RECORDING_IMAGES || mCameraController.getState() == RSCameraController.STATE_RECORDING_VIDEO )) {
 			findViewById(R.id.startStopButton).setEnabled(false);
-			mCameraController.setState(2);
+			mCameraController.setState(RSCameraController.STATE_PREVIEWING);
 		}
-		else if (action == ACTION_CAMERA_CHANGED_STATE && ( mCameraController.getState() == 3 || mCameraController.getState() == 4 )) {
+		else if (action == ACTION_CAMERA_CHANGED_STATE && ( mCameraController.getState() == RSCameraController.STATE_RECORDING_IMAGES || mCameraController.getState() == RSCameraController.STATE_RECORDING_VIDEO )) {
 			findViewById(R.id.startStopButton).setEnabled(true);
 		}
 		else if (action == ACTION_SETTINGS_CLICK) {
@@ -269,7 +269,7 @@ public class MainActivity extends Activity
 			if (mCameraController != null) {
 				// State 0 is set before the reference is dropped, so the camera is told to release
 				// first.
-				mCameraController.setState(0);
+				mCameraController.setState(RSCameraController.STATE_UNALLOCATED);
 				mCameraController = null;
 			}
 			if (mPreviewSurfaceView != null) {

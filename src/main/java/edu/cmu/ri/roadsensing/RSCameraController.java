@@ -198,7 +198,7 @@ public class RSCameraController {
 		}
 		
 		// Update other components
-		mMainActivity.update(3);
+		mMainActivity.update(MainActivity.ACTION_CAMERA_CHANGED_STATE);
 	}
 	
 	public int getState() {

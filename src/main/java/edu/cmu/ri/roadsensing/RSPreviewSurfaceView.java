@@ -58,7 +58,7 @@ public class RSPreviewSurfaceView extends SurfaceView implements SurfaceHolder.C
 		mSurfaceState = STATE_CREATED;
 		// The activity is notified only once the surface exists, so it can start the camera at
 		// that point.
-		mMainActivity.update(4);
+		mMainActivity.update(MainActivity.ACTION_SURFACE_CHANGED_STATE);
 	}
 
 	@Override
