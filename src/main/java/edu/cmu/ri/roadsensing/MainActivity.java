@@ -189,15 +189,15 @@ public class MainActivity extends Activity
 			//zoom controls
 
 			ZoomControls zoomControls = (ZoomControls) findViewById(R.id.zoomControls);
-			((ZoomControls) findViewById(R.id.zoomControls)).setIsZoomInEnabled(true);
-			((ZoomControls) findViewById(R.id.zoomControls)).setIsZoomOutEnabled(true);
-			((ZoomControls) findViewById(R.id.zoomControls)).setOnZoomInClickListener(new View.OnClickListener(){
+			zoomControls.setIsZoomInEnabled(true);
+			zoomControls.setIsZoomOutEnabled(true);
+			zoomControls.setOnZoomInClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					mCameraController.zoomCamera(false);
 				}
 			});
 
-			((ZoomControls) findViewById(R.id.zoomControls)).setOnZoomOutClickListener(new View.OnClickListener(){
+			zoomControls.setOnZoomOutClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					mCameraController.zoomCamera(true);
 					Log.v(LOG_TAG, "zoom");
