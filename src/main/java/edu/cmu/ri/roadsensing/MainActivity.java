@@ -90,9 +90,9 @@ public class MainActivity extends Activity
 					// Whole MB plus thousandths of a MB. For 1,572,864 bytes: 1572864/1024 = 1536,
 					// *1000 = 1,536,000, /1024 = 1500, %1000 = 500, shown as "1.500 MB".
 					int sizeMB = (int)(sizeB / 1024 / 1024);
-					int sizeKB_2 = (int)( (sizeB / 1024 * 1000/ 1024) % 1000 );
+					int sizeMBThousandths = (int)( (sizeB / 1024 * 1000/ 1024) % 1000 );
 					TextView tv  = (TextView)findViewById(R.id.fileSizeText);
-					tv.setText( "Current File Size: " + sizeMB + "." + String.format("%03d", sizeKB_2) + " MB" );
+					tv.setText( "Current File Size: " + sizeMB + "." + String.format("%03d", sizeMBThousandths) + " MB" );
 				} else {
 					TextView tv  = (TextView)findViewById(R.id.fileSizeText);
 					tv.setText( "" );

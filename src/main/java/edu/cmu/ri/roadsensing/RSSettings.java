@@ -58,7 +58,7 @@ public class RSSettings {
     private int mSelectedVideoFrameRate;
     private int mSelectedDataLocation;
     private int mSelectedMaxFileSize;
-    private int mSelectedUploabS3;
+    private int mSelectedUploadS3;
     private int mSelectedRegion;
     private String mIdentityPoolID;
     private String mBucketName;
@@ -71,14 +71,14 @@ public class RSSettings {
     private MainActivity mMainActivity;
     private SharedPreferences mSharedPreferences;
     private RSCameraController mCameraController;
-    private String macAddress;
+    private String mBuildSerial;
 
     public RSSettings(MainActivity mainActivity, SharedPreferences sharedPreferences, RSCameraController cameraController) {
         Log.d(LOG_TAG, "Constructor is called!");
         mMainActivity = mainActivity;
         mSharedPreferences = sharedPreferences;
         mCameraController= cameraController;
-        macAddress = android.os.Build.SERIAL;
+        mBuildSerial = android.os.Build.SERIAL;
 
         // This runs before triggerFileUpload below because the upload reads the region, pool ID
         // and bucket set here.
@@ -156,7 +156,7 @@ public class RSSettings {
         // setSharedPreferencesToSettings, and an empty value falls back to the build serial.
         String identifier = mSharedPreferences.getString("FILE_IDENTIFIER", "");
         if (identifier.equals("")) {
-            identifier = macAddress;
+            identifier = mBuildSerial;
         }
 
         String prefix = "VID_";
@@ -204,7 +204,7 @@ public class RSSettings {
         return result;
     }
     public String getUploadS3Status() {
-        return UPLOADS3_OPTIONS[mSelectedUploabS3];
+        return UPLOADS3_OPTIONS[mSelectedUploadS3];
     }
     public int getDataLocation() {
         return mSelectedDataLocation;
@@ -265,7 +265,7 @@ public class RSSettings {
         mSelectedVideoResolution = mSharedPreferences.getInt("SELECTED_VIDEO_RESOLUTION", -1);
         mSelectedVideoFrameRate = mSharedPreferences.getInt("SELECTED_VIDEO_FRAME_RATE", -1);
         mSelectedDataLocation = mSharedPreferences.getInt("SELECTED_DATA_LOCATION", -1);
-        mSelectedUploabS3 = mSharedPreferences.getInt("SELECTED_UPLOAD_S3_POSITION", -1);
+        mSelectedUploadS3 = mSharedPreferences.getInt("SELECTED_UPLOAD_S3_POSITION", -1);
         mSelectedRegion = mSharedPreferences.getInt("SELECTED_S3_REGION", -1);
         mIdentityPoolID = mSharedPreferences.getString("SELECTED_S3_IDENTITY_POOL_ID", "");
         mBucketName = mSharedPreferences.getString("SELECTED_S3_BUCKET_NAME", "");
@@ -283,11 +283,11 @@ public class RSSettings {
         mSelectedImageResolution = 0;
         mSelectedVideoResolution = 0;
         mSelectedVideoFrameRate = 1;
-        mSelectedUploabS3 = 0;
+        mSelectedUploadS3 = 0;
         mSelectedRegion = 0;
         mIdentityPoolID = "";
         mBucketName = "";
-        mFileIdentifier = macAddress;
+        mFileIdentifier = mBuildSerial;
         mSelectedMaxFileSize = 1;
         mImageResolutions = mCameraController.getImageResolutions();
         mVideoResolutions = mCameraController.getVideoResolutions();
@@ -305,7 +305,7 @@ public class RSSettings {
         editor.putInt("SELECTED_VIDEO_RESOLUTION", mSelectedVideoResolution);
         editor.putInt("SELECTED_VIDEO_FRAME_RATE", mSelectedVideoFrameRate);
         editor.putInt("SELECTED_DATA_LOCATION", mSelectedDataLocation);
-        editor.putInt("SELECTED_UPLOAD_S3_POSITION", mSelectedUploabS3);
+        editor.putInt("SELECTED_UPLOAD_S3_POSITION", mSelectedUploadS3);
         editor.putInt("SELECTED_S3_REGION", mSelectedRegion);
         editor.putString("SELECTED_S3_IDENTITY_POOL_ID", mIdentityPoolID);
         editor.putString("SELECTED_S3_BUCKET_NAME", mBucketName);
@@ -376,7 +376,7 @@ public class RSSettings {
         setUpDataLocationsSpinner();
         setUpUploadS3Spinner();
         setUpRegionsSpinner();
-        setUpIdentityPollIDEditText();
+        setUpIdentityPoolIDEditText();
         setUpBucketNameEditText();
         setUpMaxFileSizeSpinner();
         setUpDeleteAllDataButton();
@@ -483,16 +483,16 @@ public class RSSettings {
         uploadS3Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner sp = (Spinner) mMainActivity.findViewById(R.id.uploads3Spinner);
         sp.setAdapter(uploadS3Adapter);
-        sp.setSelection(mSelectedUploabS3);
+        sp.setSelection(mSelectedUploadS3);
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mSelectedUploabS3 = position;
+                mSelectedUploadS3 = position;
                 setSharedPreferencesToSettings(); //updating shared preferences
-                Log.d(LOG_TAG, "Upload to S3:" + UPLOADS3_OPTIONS[mSelectedUploabS3]);
+                Log.d(LOG_TAG, "Upload to S3:" + UPLOADS3_OPTIONS[mSelectedUploadS3]);
                 // Enabling upload pushes all files already on the device straight away instead of
                 // waiting for the next start.
-                if (UPLOADS3_OPTIONS[mSelectedUploabS3].equals("Enabled")) {
+                if (UPLOADS3_OPTIONS[mSelectedUploadS3].equals("Enabled")) {
                     triggerFileUpload();
                 }
             }
@@ -522,7 +522,7 @@ public class RSSettings {
         });
     }
 
-    private void setUpIdentityPollIDEditText() {
+    private void setUpIdentityPoolIDEditText() {
         EditText editText = (EditText) mMainActivity.findViewById(R.id.identityPoolID);
         editText.setText(mIdentityPoolID);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
